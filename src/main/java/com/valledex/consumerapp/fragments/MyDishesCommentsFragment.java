@@ -1,0 +1,17 @@
+package com.valledex.consumerapp.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class MyDishesCommentsFragment extends BaseCommentFragement {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle
+            savedInstanceState) {
+
+        rateType = 2;
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+}
