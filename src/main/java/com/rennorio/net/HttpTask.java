@@ -15,7 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -190,7 +190,7 @@ public class HttpTask extends AsyncTask<Object, Integer, RequestResult> {
 		StringEntity stringEntity;
 		try {
 			stringEntity = new StringEntity(param, "UTF-8");
-		} catch (UnsupportedEncodingException e1) {
+		} catch (UnsupportedCharsetException e1) {
 			e1.printStackTrace();
 			result.success = false;
 			result.error = ErrorType.UnsupportedEncodingError;

@@ -24,6 +24,7 @@ import com.baidu.mapapi.search.MKWalkingRouteResult;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.valledex.sqlite.CityStructure;
 import com.valledex.sqlite.Setting;
+import com.valledex.sqlite.User;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -86,6 +87,7 @@ public class ConsumerApplication extends Application implements BDLocationListen
         else{
             Const.setting.validateSetting();
         }
+        Const.user = new Select().from(User.class).orderBy("last_login_date DESC").executeSingle();
 
         //百度地图API初始化
         Const.getBMapManager();

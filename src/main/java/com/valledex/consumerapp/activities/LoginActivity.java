@@ -190,8 +190,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			if (user == null) {
 				user = new User();
 				user.userName = phoneNum1;
-				user.passwordMd5 = pwdMd5;
 			}
+			user.passwordMd5 = pwdMd5;
 			user.lastLoginDate = new Date();
 			user.save();
 			Const.user = user;

@@ -110,7 +110,7 @@ public class MerchantSearchResultActivity extends BaseListActivity implements Ad
 			comment.setText("口味:" + d.taste
 					+ " 服务:" + d.service
 					+ " 环境:" + d.environment);
-			businessHours.setText(String.format("人均 ￥%.1f", d.averageSpend));
+			businessHours.setText("营业时间:" + (d.hours == null ? "" : d.hours));
 		}
 	}
 

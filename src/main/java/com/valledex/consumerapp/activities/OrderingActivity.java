@@ -51,6 +51,9 @@ public class OrderingActivity extends BaseActivity implements View.OnClickListen
 	private double latitude;
 	private double longitude;
 	
+	/** 全部菜品和点菜排行两页的已点菜数, 两页互相同步 */
+	public TextView mDishesNum1, mDishesNum2;
+	
 	/** 订单中的详情 */
 	public LinkedHashMap<String, GetDishesList.Dishes> orderDishes = new LinkedHashMap<String, GetDishesList.Dishes>();
 	

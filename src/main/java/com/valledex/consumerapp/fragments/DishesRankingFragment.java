@@ -125,9 +125,9 @@ public class DishesRankingFragment extends BaseFragment implements AdapterView.O
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		
 		ViewHolder holer = (ViewHolder) view.getTag();
-		// Toggles only the check mark's display. orderDishes changes only when the check mark
-		// itself is clicked.
-		holer.checkMark.toggle();
+		// A row tap is routed through the check mark's click, so the dish is picked and the
+		// counters follow, as in AllDishesFragment.
+		holer.checkMark.performClick();
 	}
 	
 	public class DishesAdapter extends BaseAdapter {

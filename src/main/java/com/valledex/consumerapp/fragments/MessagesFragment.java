@@ -44,6 +44,8 @@ public class MessagesFragment extends BaseListFragment implements
 		showNavigationBar(true);
 		navigationBar.setLeftBtnText(null);
 		navigationBar.setTitle(R.string.m_message);
+		navigationBar.setRightBtnText("");
+		navigationBar.getRightBtn().setBackgroundResource(R.drawable.btn_msg_setting);
 		navigationBar.setListener(this);
 		mListView.getRefreshableView().setBackgroundColor(
 				getResources().getColor(R.color.bg));

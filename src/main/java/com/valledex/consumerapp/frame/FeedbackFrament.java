@@ -115,7 +115,7 @@ public class FeedbackFrament extends BaseFragment implements View.OnClickListene
 		// With no logged-in user the feedback is posted with a null userId.
 		String userId = Const.userData == null ? null
 				: Const.userData.detail.userId;
-		PckData pData = PckData.feedBack(userId, content, phoneNum);
+		String pData = PckData.feedBack(userId, content, phoneNum);
 		this.doPostRequest(pData, NetEvent.FeedBack);
 
 		// A new code is shown right after posting, so a second submit needs the new code.

@@ -58,7 +58,7 @@ public class HelpsFragment extends BaseListFragment implements
 
 	@Override
 	protected void getCurPageData() {
-		PckData pData = PckData
+		String pData = PckData
 				.getHelpList(helpdetail == null ? null : helpdetail.md5);
 		this.doPostRequest(pData, NetEvent.GetHelpList);
 	}

@@ -1,0 +1,10 @@
+// Stand-in for the Baidu map SDK's LocationData: a plain holder of a position, not the real
+// library.
+package com.baidu.mapapi.map;
+
+public class LocationData {
+	public double latitude;
+	public double longitude;
+	public float accuracy;
+	public float direction;
+}
