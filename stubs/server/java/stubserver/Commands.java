@@ -353,7 +353,8 @@ final class Commands {
             Merchant m = type == 1 ? st.merchant(c.rateId) : st.merchantOfDish(c.rateId);
             Dish d = type == 2 ? st.dish(c.rateId) : null;
             if (m == null) continue;
-            rows.add(obj("content", c.content, "commentTime", c.time, "merchantName", m.merchantName,
+            // a dish comment names the dish only: the app shows the merchant's name when one is given
+            rows.add(obj("content", c.content, "commentTime", c.time, "merchantName", d == null ? m.merchantName : null,
                     "dishesName", d == null ? null : d.dishesName, "merchantId", m.merchantId,
                     "dishesId", d == null ? null : d.dishesId, "image", d == null ? m.image : d.image,
                     "stars", c.stars, "taste", c.taste, "service", c.service, "environment", c.environment));
