@@ -35,6 +35,7 @@ public class GetDishesList extends BaseResponse {
 				dishes.dishesName = source.readString();
 				dishes.image = source.readString();
 				dishes.material = source.readString();
+				dishes.company = source.readString();
 				dishes.stars = source.readFloat();
 				dishes.price = source.readFloat();
 				dishes.sales = source.readInt();
@@ -66,6 +67,7 @@ public class GetDishesList extends BaseResponse {
 			dest.writeString(dishesName);
 			dest.writeString(image);
 			dest.writeString(material);
+			dest.writeString(company);
 			dest.writeFloat(stars);
 			dest.writeFloat(price);
 			dest.writeInt(sales);

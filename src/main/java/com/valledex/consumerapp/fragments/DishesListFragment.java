@@ -46,7 +46,7 @@ public class DishesListFragment extends BaseListFragment implements AdapterView.
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		mListView.setOnItemClickListener(this);
-		getCurPageData();
+		onPullDownToRefresh(null);
 		// Registered per view and unregistered in onDestroyView. The parent re-adds this instance,
 		// so each rebuilt view registers once more.
 		getActivity().registerReceiver(refreshReceiver, new IntentFilter("fsd.action.refresh_dishes_list"));

@@ -100,8 +100,8 @@ public class MerchantFragment extends BaseFragment implements
 		mBtnArea.setOnClickListener(this);
 		mSortGroup = (RadioGroup) view.findViewById(R.id.rg_sort);
 		mSortGroup.setOnCheckedChangeListener(this);
-		// Created once and kept, so closing the area list brings back the same list instance and
-		// its loaded pages.
+		// Created once and kept, so closing the area list brings back the same list instance, which
+		// reloads from the first page.
 		contentFragment = new MerchantListFragment();
 		getChildFragmentManager().beginTransaction()
 				.replace(R.id.realtabcontent, contentFragment).commit();

@@ -41,7 +41,7 @@ public class MerchantListFragment extends BaseListFragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		mListView.setOnItemClickListener(this);
-		getCurPageData();
+		onPullDownToRefresh(null);
 		// Registered here and unregistered in onDestroyView, so the receiver lives exactly as long
 		// as the view.
 		getActivity().registerReceiver(refreshReceiver,
