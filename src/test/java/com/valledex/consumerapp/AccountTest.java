@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.rennorio.Const;
 import com.rennorio.Utils;
 import com.valledex.consumerapp.activities.FindPasswordActicity;
@@ -32,31 +31,12 @@ import org.androidpn.client.NotificationService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** J18 register, J19 login, logout and re-login, J20-J21 passwords, J22 comments, J23 favourites, J24 messages */
 public class AccountTest extends AppSupport {
 
 	private static void type(android.app.Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private LoginActivity logIn(String phone, String password) throws Exception {
-		ShadowToast.reset();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(login, R.id.et_phoneNum, phone);
-		type(login, R.id.et_password, password);
-		login.findViewById(R.id.btn_signIn).performClick();
-		waitFor(() -> login.isFinishing() || toast() != null);
-		return login;
-	}
-
-	private static ListView list(View page) {
-		return ((PullToRefreshListView) page.findViewById(R.id.pull_refresh_list)).getRefreshableView();
 	}
 
 	@Test
@@ -80,16 +60,19 @@ public class AccountTest extends AppSupport {
 		register.findViewById(R.id.btn_confirm).performClick();
 		waitFor(() -> register.isFinishing());
 		assertEquals("小张", server.store.userByPhone("13912345678").nickName);
-		assertEquals("13912345678", text(login.getWindow().getDecorView(), R.id.et_phoneNum));
-		assertEquals("pass1234", text(login.getWindow().getDecorView(), R.id.et_password));
+		assertEquals("13912345678", text(login, R.id.et_phoneNum));
+		assertEquals("pass1234", text(login, R.id.et_password));
 	}
 
 	@Test
 	public void loginStartsThePushClientLogoutForgetsAndANewStartLogsInAgain() throws Exception {
 		Const.ServiceLocation.cityId = "1";
 		FrameActivity frame = Robolectric.buildActivity(FrameActivity.class).setup().get();
-		assertEquals("手机号或密码错误", logIn("13800000000", "wrong99").isFinishing() ? null : toast());
-		logIn("13800000000", "123456");
+		LoginActivity wrong = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		logIn(wrong, "13800000000", "wrong99");
+		assertEquals("手机号或密码错误", toast());
+		assertFalse(wrong.isFinishing());
+		logIn();
 		assertEquals("演示用户", Const.userData.detail.nickName);
 		waitFor(() -> true);
 		assertEquals(NotificationService.class.getName(),
@@ -121,7 +104,7 @@ public class AccountTest extends AppSupport {
 		type(find, R.id.et_phoneNum, "13800000000");
 		find.findViewById(R.id.btn_vertify).performClick();
 		waitFor(() -> !find.findViewById(R.id.btn_vertify).isEnabled());
-		waitFor(() -> text(find.getWindow().getDecorView(), R.id.btn_vertify).equals("180  秒后重试"));
+		waitFor(() -> text(find, R.id.btn_vertify).equals("180  秒后重试"));
 		type(find, R.id.et_vertify, "000000".equals(server.lastVerCode("13800000000")) ? "111111" : "000000");
 		type(find, R.id.et_newPwd, "newpass1");
 		find.findViewById(R.id.btn_confirm).performClick();
@@ -135,7 +118,7 @@ public class AccountTest extends AppSupport {
 
 	@Test
 	public void theOldPasswordIsCheckedBeforeItChanges() throws Exception {
-		logIn("13800000000", "123456");
+		logIn();
 		ModifyPasswordActivity modify = Robolectric.buildActivity(ModifyPasswordActivity.class).setup().get();
 		type(modify, R.id.et_oldPwd, "123456");
 		type(modify, R.id.et_newPwd, "123456");
@@ -155,7 +138,7 @@ public class AccountTest extends AppSupport {
 
 	@Test
 	public void myCommentsAndMyFavouritesListBothTabs() throws Exception {
-		logIn("13800000000", "123456");
+		logIn();
 		MyCommentsActivity comments = Robolectric.buildActivity(MyCommentsActivity.class).setup().get();
 		ListView merchantComments = list(comments.findViewById(R.id.f_merchant));
 		ListView dishComments = list(comments.findViewById(R.id.f_dishes));
@@ -187,7 +170,7 @@ public class AccountTest extends AppSupport {
 		clickDialog("取消");
 		tabs.setCurrentTab(0);
 
-		logIn("13800000000", "123456");
+		logIn();
 		frame.sendBroadcast(new Intent("fsd.action.push_message_num_change").putExtra("fsd.push_msg_num", 3));
 		waitFor(() -> true);
 		View badge = shadowOf(shadowOf(tabs).getSpecByTag(MainFragment.TAB_MESSAGES)).getIndicatorAsView().findViewById(R.id.tv_badge);
@@ -211,6 +194,6 @@ public class AccountTest extends AppSupport {
 
 		rows.performItemClick(null, 1, 1);
 		MessageDetailActivity detail = next(frame);
-		assertEquals(text(rows.getAdapter().getView(1, null, rows), R.id.tv_title), text(detail.getWindow().getDecorView(), R.id.tv_title));
+		assertEquals(text(rows.getAdapter().getView(1, null, rows), R.id.tv_title), text(detail, R.id.tv_title));
 	}
 }

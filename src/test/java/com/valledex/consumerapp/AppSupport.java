@@ -11,13 +11,18 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.rennorio.Const;
+import com.valledex.consumerapp.activities.LoginActivity;
 import com.rennorio.net.HttpTask;
 import com.valledex.consumerapp.fragments.DishesFragment;
 import com.valledex.consumerapp.fragments.MerchantFragment;
@@ -154,10 +159,59 @@ public abstract class AppSupport {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** Starts the activity that this one started last */
+	/** The intent as the host hands it on: through a parcel, so extras arrive as copies */
+	public static Intent viaHost(Intent intent) {
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		return copy;
+	}
+
+	/** Logs in on that login screen, as a user does */
+	public static void logIn(LoginActivity login, String phone, String password) throws Exception {
+		ShadowToast.reset();
+		((EditText) login.findViewById(R.id.et_phoneNum)).setText(phone);
+		((EditText) login.findViewById(R.id.et_password)).setText(password);
+		login.findViewById(R.id.btn_signIn).performClick();
+		waitFor(() -> login.isFinishing() || toast() != null);
+	}
+
+	/** Logs in with the demo account */
+	public static void logIn(LoginActivity login) throws Exception {
+		logIn(login, "13800000000", "123456");
+	}
+
+	public static void logIn() throws Exception {
+		logIn(Robolectric.buildActivity(LoginActivity.class).setup().get());
+	}
+
+	public static String text(View view) {
+		return ((TextView) view).getText().toString();
+	}
+
+	public static String text(View parent, int id) {
+		return text(parent.findViewById(id));
+	}
+
+	public static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	/** The pull-to-refresh list inside that view */
+	public static ListView list(View parent) {
+		return ((PullToRefreshListView) parent.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+	}
+
+	public static ListView list(Activity activity) {
+		return list(activity.getWindow().getDecorView());
+	}
+
+	/** Starts the activity that this one started last, as the host does */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T next(Activity from) throws Exception {
-		Intent intent = shadowOf(from).getNextStartedActivity();
+		Intent intent = viaHost(shadowOf(from).getNextStartedActivity());
 		Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(c, intent).setup().get();
 	}

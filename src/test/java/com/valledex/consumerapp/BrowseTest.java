@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.baidu.mapapi.map.ItemizedOverlay;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.rennorio.Const;
 import com.rennorio.LocationConvert;
 import com.valledex.consumerapp.activities.AllCommentsActivity;
@@ -90,10 +89,6 @@ public class BrowseTest extends AppSupport {
 		return null;
 	}
 
-	static ListView list(Activity a) {
-		return ((PullToRefreshListView) a.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-	}
-
 	/** The list's rows as its adapter binds them */
 	static List<View> rows(Activity a) {
 		ListView lv = list(a);
@@ -109,14 +104,6 @@ public class BrowseTest extends AppSupport {
 		for (View row : rows(a))
 			names.add(text(row, R.id.tv_name));
 		return names;
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
 	}
 
 	/** Taps row index (the list's header row comes first) */
@@ -140,13 +127,6 @@ public class BrowseTest extends AppSupport {
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(c.getName(), i.getComponent().getClassName());
 		return i;
-	}
-
-	static void logIn(LoginActivity login) throws Exception {
-		((EditText) login.findViewById(R.id.et_phoneNum)).setText("13800000000");
-		((EditText) login.findViewById(R.id.et_password)).setText("123456");
-		login.findViewById(R.id.btn_signIn).performClick();
-		waitFor(login::isFinishing);
 	}
 
 	/** The share and favourite buttons of a detail screen's bar */

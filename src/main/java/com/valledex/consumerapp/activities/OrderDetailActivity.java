@@ -302,8 +302,10 @@ public class OrderDetailActivity extends BaseActivity implements
 			if (resultCode == RESULT_OK) {
 				Order order = data.getParcelableExtra("fsd.order");
 				if (order != null) {
-					// Replace the whole order with the copy edited in OrderingActivity.
+					// Replace the whole order with the copy edited in OrderingActivity; its dishes
+					// are unsaved edits until the next ChangeOrder.
 					this.order = order;
+					modifyed = 1;
 					displayData();
 				}
 			}

@@ -75,8 +75,9 @@ public class SaveOrderActivity extends BaseActivity implements View.OnClickListe
 		mMealsSeekBar.setOnSeekBarChangeListener(this);
 		// Progress runs 0 to 209. getMealsNum divides by ten, so the bar gives 0 to 20 diners.
 		mMealsSeekBar.setMax(209);
-		// Starting at 0 means zero diners, so saveOrder refuses until the bar reaches at least 10.
-		mMealsSeekBar.setProgress(0);
+		// Starts at the diner count passed in; 0 diners means saveOrder refuses until the bar
+		// reaches at least 10.
+		mMealsSeekBar.setProgress(mealsNum * 10);
 		mTotalInfo = (TextView) findViewById(R.id.tv_totalInfo);
 		
 		mBtnContinue = (Button) findViewById(R.id.btn_continueOrder);
