@@ -138,8 +138,10 @@ public abstract class AppSupport {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** The latest alert's title, or null while the latest dialog is no alert */
 	public static String dialogTitle() {
-		return ((TextView) dialog().findViewById(R.id.alertTitle)).getText().toString();
+		TextView title = dialog() == null ? null : (TextView) dialog().findViewById(R.id.alertTitle);
+		return title == null ? null : title.getText().toString();
 	}
 
 	/** Clicks the latest alert's button with that text */
