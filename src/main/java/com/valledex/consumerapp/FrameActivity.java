@@ -114,6 +114,7 @@ public class FrameActivity extends BaseActivity implements RadioGroup.OnCheckedC
         String messageId = intent.getStringExtra("NOTIFICATION_ID");
         if (!Utils.isStringEmpty(messageId)) {
             changeContent(MainFragment.class);
+            getSupportFragmentManager().executePendingTransactions();
             ((MainFragment)contentFragment).selectTab(2);
         }
     }

@@ -134,6 +134,13 @@ public class AccountTest extends AppSupport {
 		waitFor(() -> modify.isFinishing());
 		assertEquals("密码已修改", toast());
 		assertEquals(Utils.getMD5Str("abcdef1"), server.store.userByPhone("13800000000").passwordMd5);
+
+		// a new start logs in with the new password
+		Const.user = null;
+		Const.userData = null;
+		((ConsumerApplication) RuntimeEnvironment.getApplication()).onCreate();
+		Robolectric.buildActivity(FrameActivity.class).setup();
+		waitFor(() -> Const.userData != null);
 	}
 
 	@Test

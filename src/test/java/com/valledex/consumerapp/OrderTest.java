@@ -206,14 +206,17 @@ public class OrderTest extends AppSupport {
 		waitFor(() -> categories.getCount() == 2);
 		tap(categories, 1);
 		tap(part(o, R.id.view_all_dishes, R.id.lv_dishes), 0);
+		tap(categories, 0);
+		tap(part(o, R.id.view_all_dishes, R.id.lv_dishes), 1);
 		part(o, R.id.view_all_dishes, R.id.btn_selectComplete).performClick();
 		assertTrue(o.isFinishing());
 		handBack(d, pick, o);
-		assertEquals("共2个菜 合计￥30.0", text(d.findViewById(R.id.tv_totalInfo)));
+		assertEquals("共3个菜 合计￥48.0", text(d.findViewById(R.id.tv_totalInfo)));
 
 		d.findViewById(R.id.btn_scanForOrder).performClick();
 		waitFor(() -> shadowOf(d).peekNextStartedActivity() != null);
-		assertEquals(1, stored("o4").items.size());
+		assertEquals(2, stored("o4").items.size());
+		assertEquals(1, stored("o4").items.get(1).number);
 		scan(d, "A1");
 		waitFor(() -> text(d.findViewById(R.id.tv_status)).equals("订单状态:已下单"));
 		assertEquals(2, stored("o4").orderstatus);

@@ -148,5 +148,12 @@ public class StartupTest extends AppSupport {
 		assertEquals(2, tabs.getCurrentTab());
 		assertEquals("未登录", dialogTitle());
 		assertFalse(frame.get().isFinishing());
+
+		// the same from a side page
+		frame.get().getMenu().findViewById(R.id.i_helps).performClick();
+		waitFor(() -> frame.get().findViewById(android.R.id.tabhost) == null);
+		frame.newIntent(new Intent().putExtra("NOTIFICATION_ID", "8"));
+		waitFor(() -> frame.get().findViewById(android.R.id.tabhost) != null);
+		assertEquals(2, ((TabHost) frame.get().findViewById(android.R.id.tabhost)).getCurrentTab());
 	}
 }

@@ -58,6 +58,8 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 	@Override
 	public void onRequestSuccess(RequestResult requestResult)throws JSONException {
 		super.onRequestSuccess(requestResult);
+		Const.user.passwordMd5 = Utils.getMD5Str(mNewPwd.getText().toString());
+		Const.user.save();
 		showToast("密码已修改");
 		finish();
 	}

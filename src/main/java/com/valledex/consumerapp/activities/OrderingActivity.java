@@ -178,6 +178,7 @@ public class OrderingActivity extends BaseActivity implements View.OnClickListen
 				GetDishesList.Dishes dishes = orderDishes.get(d.dishesId);
 				if(dishes != null) dishes.number = d.number;
 			}
+			for(GetDishesList.Dishes d : orderDishes.values()) d.number = Math.max(1, d.number); // 新点的菜至少一份
 			
 			order.dishesList = new ArrayList<GetDishesList.Dishes>(orderDishes.values());
 			
