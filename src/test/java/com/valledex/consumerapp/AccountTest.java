@@ -39,6 +39,15 @@ public class AccountTest extends AppSupport {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
+	/** Starts the app again, as the host does: the stored user, then the main screen logging it in */
+	private static void startAgain() throws Exception {
+		Const.user = null;
+		Const.userData = null;
+		((ConsumerApplication) RuntimeEnvironment.getApplication()).onCreate();
+		Robolectric.buildActivity(FrameActivity.class).setup();
+		waitFor(() -> Const.userData != null);
+	}
+
 	@Test
 	public void aVerifiedPhoneRegistersAndTheLoginPageIsFilledIn() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -90,11 +99,8 @@ public class AccountTest extends AppSupport {
 		assertEquals("登录", text(mine, R.id.sl_navigationRightButton));
 
 		// a new start: the stored user logs in again
-		Const.user = null;
-		((ConsumerApplication) RuntimeEnvironment.getApplication()).onCreate();
+		startAgain();
 		assertEquals("13800000000", Const.user.userName);
-		Robolectric.buildActivity(FrameActivity.class).setup();
-		waitFor(() -> Const.userData != null);
 		assertEquals("u1", Const.userData.detail.userId);
 	}
 
@@ -136,11 +142,7 @@ public class AccountTest extends AppSupport {
 		assertEquals(Utils.getMD5Str("abcdef1"), server.store.userByPhone("13800000000").passwordMd5);
 
 		// a new start logs in with the new password
-		Const.user = null;
-		Const.userData = null;
-		((ConsumerApplication) RuntimeEnvironment.getApplication()).onCreate();
-		Robolectric.buildActivity(FrameActivity.class).setup();
-		waitFor(() -> Const.userData != null);
+		startAgain();
 	}
 
 	@Test
