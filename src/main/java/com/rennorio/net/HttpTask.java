@@ -328,6 +328,15 @@ public class HttpTask extends AsyncTask<Object, Integer, RequestResult> {
 			result.success = false;
 			result.error = ErrorType.OutOfMemoryError;
 			return result;
+		} finally {
+			// Buffering failed and the method returns below: closing the sequence closes the
+			// caller's stream too, as the request's finally does.
+			if (buffEntity == null) {
+				try {
+					sis.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		// An IOException while buffering leaves buffEntity null and is reported as ClientIOError.
 		if (buffEntity == null) {

@@ -2,6 +2,7 @@ package com.valledex.consumerapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -300,6 +301,13 @@ public class BrowseTest extends AppSupport {
 		assertEquals("tel:025-84000001", shadowOf(dish).getNextStartedActivity().getDataString());
 		dish.findViewById(R.id.tv_merchant_distance).performClick();
 		assertEquals(118.7838, started(dish, MerchantLocationMapActivity.class).getDoubleExtra("fsd.longitude", 0), 1e-9);
+		synchronized (server.store) { // the detail has not arrived yet
+			DishesDetailActivity early = Robolectric.buildActivity(DishesDetailActivity.class,
+					new Intent().putExtra("fsd.dishes_id", "d101")).setup().get();
+			early.findViewById(R.id.btn_order).performClick();
+			early.findViewById(R.id.tv_merchant_distance).performClick();
+			assertNull(shadowOf(early).getNextStartedActivity());
+		}
 		assertEquals(View.VISIBLE, dish.findViewById(R.id.btn_order).getVisibility());
 		dish.findViewById(R.id.btn_order).performClick();
 		OrderingActivity ordering = next(dish);

@@ -92,6 +92,10 @@ public class OrderRulesTest extends AppSupport {
 		assertEquals("请选择就餐人数！", toast());
 		diners.setProgress(39);
 		((EditText) s.findViewById(R.id.et_desc)).setText("靠窗");
+		ListView rows = s.findViewById(R.id.lv_dishes);
+		String first = text(rows.getAdapter().getView(0, null, rows), R.id.tv_num);
+		rows.getAdapter().getView(0, null, rows).findViewById(R.id.btn_add).performClick();
+		assertEquals("靠窗", text(s.findViewById(R.id.et_desc)));
 		s.findViewById(R.id.btn_continueOrder).performClick();
 		OrderTest.handBack(o, started, s);
 
@@ -99,6 +103,8 @@ public class OrderRulesTest extends AppSupport {
 		s = next(o);
 		assertEquals("就餐人数:3人", text(s.findViewById(R.id.tv_mealsNum)));
 		assertEquals("靠窗", text(s.findViewById(R.id.et_desc)));
+		rows = s.findViewById(R.id.lv_dishes);
+		assertEquals(String.valueOf(Integer.parseInt(first) + 1), text(rows.getAdapter().getView(0, null, rows), R.id.tv_num));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.valledex.consumerapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,7 @@ public class StartupTest extends AppSupport {
 		}
 		assertTrue(guide.isFinishing());
 		assertEquals(FrameActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(guide).getNextStartedActivity());
 		assertEquals(Const.VERSION_CODE, Const.mApplicationPreferences.getInt("guide_version", 0));
 
 		// a later start: the cached city structure's md5 matches, so the cache stays

@@ -172,9 +172,9 @@ public class DishesDetailActivity extends BaseActivity implements View.OnClickLi
 			loadWebImage(dishes.detail.image, mImage);
 			dishesName.setText(dishes.detail.dishesName);
 			setTitle(dishes.detail.dishesName);
-			// The price is rounded to whole units, so 12.5 shows as "￥13". The preview instead
-			// uses d.price().
-			price.setText(String.format("￥%.0f", dishes.detail.price));
+			// One decimal with a trailing ".0" dropped, as the preview's d.price(): 12.5 shows as
+			// "￥12.5", 12.0 as "￥12".
+			price.setText("￥" + String.format("%.1f", dishes.detail.price).replaceAll("\\.0$", ""));
 			material.setText("描述:" + (dishes.detail.material == null ? "" : dishes.detail.material));
 			sales.setText("有" + dishes.detail.sales + "人吃过");
 
@@ -188,6 +188,8 @@ public class DishesDetailActivity extends BaseActivity implements View.OnClickLi
 				mCommentStars.setRating(dishes.detail.lastComment.stars);
 				mComment.setText(dishes.detail.lastComment.content);
 				mCommentTime.setText(dishes.detail.lastComment.time);
+				comment1.setVisibility(View.VISIBLE);
+				comment2.setVisibility(View.VISIBLE);
 			} else {
 				// With no last comment, both comment rows are hidden.
 				comment1.setVisibility(View.GONE);
@@ -206,9 +208,9 @@ public class DishesDetailActivity extends BaseActivity implements View.OnClickLi
 
 	@Override
 	public void onClick(View v) {
-		// Order, map and call use fields from dishes, which is set only by a GetDishesDetail
-		// response.
-		if (v == btnOrder) {// 点击订餐响应事件
+		// Order and map use fields from dishes, which is set only by a GetDishesDetail response, so
+		// they do nothing until it has arrived.
+		if (v == btnOrder && dishes != null) {// 点击订餐响应事件
 			Intent i = new Intent(this, OrderingActivity.class);
 			i.putExtra("fsd.merchant_id", dishes.detail.merchantId);
 			i.putExtra("fsd.merchant_name", dishes.detail.merchantName);
@@ -216,7 +218,7 @@ public class DishesDetailActivity extends BaseActivity implements View.OnClickLi
 			i.putExtra("fsd.latitude", dishes.detail.latitude);
 			i.putExtra("fsd.longitude", dishes.detail.longitude);
 			startActivity(i);
-		} else if (v == distance) {
+		} else if (v == distance && dishes != null) {
 			Intent i = new Intent(this, MerchantLocationMapActivity.class);
 			i.putExtra("fsd.latitude", dishes.detail.latitude);
 			i.putExtra("fsd.longitude", dishes.detail.longitude);

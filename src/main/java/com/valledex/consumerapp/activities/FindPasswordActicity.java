@@ -22,6 +22,8 @@ public class FindPasswordActicity extends BaseActivity implements View.OnClickLi
 	private EditText mVertify;
 	private Button mBtnVertify;
 	private Button mBtnConfirm;
+	/** The 180 s countdown, stopped when this screen is destroyed */
+	private Thread countdown;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,6 +41,14 @@ public class FindPasswordActicity extends BaseActivity implements View.OnClickLi
 
 		mBtnVertify.setOnClickListener(this);
 		mBtnConfirm.setOnClickListener(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (countdown != null) {
+			countdown.interrupt();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -87,7 +97,7 @@ public class FindPasswordActicity extends BaseActivity implements View.OnClickLi
 			mBtnVertify.setEnabled(false);
 			final Handler handler = new Handler();
 			// Counts down 180 seconds on the button before it can be pressed again
-			new Thread() {
+			countdown = new Thread() {
 				@Override
 				public void run() {
 					for (int i = 180; i > 0; i--) {
@@ -101,7 +111,7 @@ public class FindPasswordActicity extends BaseActivity implements View.OnClickLi
 						try {
 							sleep(1000);
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							return; // the screen is gone
 						}
 					}
 					handler.post(new Runnable() {
@@ -112,7 +122,8 @@ public class FindPasswordActicity extends BaseActivity implements View.OnClickLi
 						}
 					});
 				}
-			}.start();
+			};
+			countdown.start();
 			break;
 
 		default:

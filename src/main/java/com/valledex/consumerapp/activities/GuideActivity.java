@@ -104,8 +104,9 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
 
 	@Override
 	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-		// Swiping past the last guide page opens the main screen
-		if (position == 2 && positionOffsetPixels > dp2px(120)) {
+		// Swiping past the last guide page opens the main screen, once: later scroll callbacks of
+		// the same swipe find this activity finishing
+		if (position == 2 && positionOffsetPixels > dp2px(120) && !isFinishing()) {
 			startActivityQuickly(FrameActivity.class);
 			finish();
 			overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

@@ -185,6 +185,8 @@ public class MerchantDetailActivity extends BaseActivity implements View.OnClick
                     mCommentStars.setRating(merchant.detail.lastComment.stars);
                     mComment.setText(merchant.detail.lastComment.content);
                     mCommentTime.setText(merchant.detail.lastComment.time);
+                    comment1.setVisibility(View.VISIBLE);
+                    comment2.setVisibility(View.VISIBLE);
                 } else {
                     comment1.setVisibility(View.GONE);
                     comment2.setVisibility(View.GONE);

@@ -227,6 +227,8 @@ public class OrderingActivity extends BaseActivity implements View.OnClickListen
 		if(requestCode == SAVE_ORDER && resultCode == RESULT_OK) {
 			desc = data.getStringExtra("fsd.order_desc");
 			mealsNum = data.getIntExtra("fsd.order_meals_num", 0);
+			orderDishes.clear(); // 保存页改过的数量和删掉的菜
+			for(GetDishesList.Dishes d : data.<GetDishesList.Dishes>getParcelableArrayListExtra("fsd.order_dishes")) orderDishes.put(d.dishesId, d);
 			
 			tab.setCurrentTab(0);// 订单保存了，点菜的应该是完成了，所以直接跳到第一个Tab
 		}

@@ -33,8 +33,8 @@ import org.json.JSONException;
 
 /**
  * Shows the dishes passed in, lets the user change quantities and the diner count, then either
- * hands the description and diner count back to the caller or saves the order and books a table by
- * scanning its QR code.
+ * hands the description, diner count and dishes back to the caller or saves the order and books a
+ * table by scanning its QR code.
  */
 public class SaveOrderActivity extends BaseActivity implements View.OnClickListener,SeekBar.OnSeekBarChangeListener{
 
@@ -70,6 +70,7 @@ public class SaveOrderActivity extends BaseActivity implements View.OnClickListe
 		mDishesList.setAdapter(mAdapter);
 		
 		mDesc = (EditText) findViewById(R.id.et_desc);
+		mDesc.setText(desc);
 		mTextMealsNum = (TextView) findViewById(R.id.tv_mealsNum);
 		mMealsSeekBar = (SeekBar) findViewById(R.id.sb_mealsNum);
 		mMealsSeekBar.setOnSeekBarChangeListener(this);
@@ -92,7 +93,6 @@ public class SaveOrderActivity extends BaseActivity implements View.OnClickListe
 		mTextMealsNum.setText("就餐人数:"
 				+getMealsNum()+"人");
 
-		mDesc.setText(desc);
 		int num = 0;;
 		float cost = 0.0f;
 		for(GetDishesList.Dishes d:dishes) {
@@ -110,8 +110,8 @@ public class SaveOrderActivity extends BaseActivity implements View.OnClickListe
 
 	@Override
 	public void onClick(View v) {
-		// Returns only the description and diner count. Dish quantity edits live in the dish
-		// objects themselves.
+		// Returns the description, the diner count and the dishes with their edited quantities;
+		// the dishes are parcelled copies of the caller's.
 		if(v == mBtnContinue) {
 			int meals = getMealsNum();
 			mealsNum = Math.max(0,meals);
@@ -120,6 +120,7 @@ public class SaveOrderActivity extends BaseActivity implements View.OnClickListe
 			Intent i = new Intent();
 			i.putExtra("fsd.order_desc", desc);
 			i.putExtra("fsd.order_meals_num", mealsNum);
+			i.putParcelableArrayListExtra("fsd.order_dishes", new ArrayList<GetDishesList.Dishes>(dishes));
 
 			setResult(RESULT_OK,i);
 			finish();

@@ -205,9 +205,12 @@ public class SplashActivity extends BaseActivity{
 		new Thread() {
 			@Override
 			public void run() {
+				HttpURLConnection conn = null;
+				InputStream in = null;
+				FileOutputStream os = null;
 				try {
 					URL url = new URL(path);
-					HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+					conn = (HttpURLConnection)url.openConnection();
 					conn.setConnectTimeout(10000);
 					conn.connect();
 					if(conn.getResponseCode() == 200) {
@@ -218,7 +221,7 @@ public class SplashActivity extends BaseActivity{
 						}
 						file.createNewFile();
 						ByteArrayOutputStream out = new ByteArrayOutputStream();
-						InputStream in = conn.getInputStream();
+						in = conn.getInputStream();
 						byte[] b = new byte[10240];
 						long read = 0;
 						while((len = in.read(b)) != -1) {
@@ -229,7 +232,7 @@ public class SplashActivity extends BaseActivity{
 						out.close();
 						in.close();
 						byte[] data = out.toByteArray();
-						FileOutputStream os = new FileOutputStream(file);
+						os = new FileOutputStream(file);
 						os.write(data);
 						os.close();
 						if(read != size) {
@@ -246,6 +249,17 @@ public class SplashActivity extends BaseActivity{
 				} catch (IOException e) {
 					e.printStackTrace();
 					downloadFailed("暂时无法连接下载服务器,请稍候重试");
+				} finally {
+					// A failed read or write leaves its streams open above: closed here
+					try {
+						if(in != null) in.close();
+					} catch (IOException e) {
+					}
+					try {
+						if(os != null) os.close();
+					} catch (IOException e) {
+					}
+					if(conn != null) conn.disconnect();
 				}
 			}
 		}.start();

@@ -118,8 +118,9 @@ public class AllDishesFragment extends BaseFragment implements View.OnClickListe
 			mCategoryAdapter.notifyDataSetChanged();
 			dishesData.clear();
 			if (category.detail.dataList.size() > 0) {
-				// The first category's dishes are shown to match curSelectedCategoryPosition,
-				// which starts at 0.
+				// The first category's dishes are shown, and curSelectedCategoryPosition is set
+				// back to 0 to match them.
+				curSelectedCategoryPosition = 0;
 				dishesData.addAll(category.detail.dataList.get(0).dataList);
 			}
 			mDishesAdapter.notifyDataSetChanged();

@@ -197,6 +197,10 @@ public class DishesFragment extends BaseFragment implements AreaListFragment.OnA
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		boolean handled = false;
 		String keyword = v.getText().toString();
+		// A hardware Enter calls this on key down and again on key up: only the down searches.
+		if (event != null && event.getAction() == KeyEvent.ACTION_UP) {
+			return true;
+		}
 	
 		if (v == mDishesSearchEdit) {
 			System.out.println("===="+"dishes"+"==="+ keyword);

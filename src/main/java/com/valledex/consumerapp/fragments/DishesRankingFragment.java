@@ -98,7 +98,8 @@ public class DishesRankingFragment extends BaseFragment implements AdapterView.O
 	public void onRequestSuccess(RequestResult requestResult) throws JSONException {
 		super.onRequestSuccess(requestResult);
 		GetDishesList list = Const.fromJson(requestResult.responseString, GetDishesList.class);
-		// Appends to dishesData without clearing it first.
+		// The top ten replace what a former view loaded.
+		dishesData.clear();
 		dishesData.addAll(list.detail.dataList);
 		mDishesAdapter.notifyDataSetChanged();
 	}

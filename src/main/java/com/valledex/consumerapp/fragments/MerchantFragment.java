@@ -190,8 +190,12 @@ public class MerchantFragment extends BaseFragment implements
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		// Any editor action on the box starts a search, and an empty keyword is passed on
-		// unchanged.
+		// unchanged. A hardware Enter calls this on key down and again on key up: only the down
+		// searches.
 		String keyword = v.getText().toString();
+		if (event != null && event.getAction() == KeyEvent.ACTION_UP) {
+			return true;
+		}
 		if (v == mMerchantSearchEdit) {
 			System.out.println("====merchant===" + keyword);
 			Intent i = new Intent(getActivity(),

@@ -1,6 +1,7 @@
 package com.valledex.consumerapp.frame;
 
 import android.os.Bundle;
+import android.util.SparseBooleanArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -31,6 +32,8 @@ public class HelpsFragment extends BaseListFragment implements
 
 	private ArrayList<GetHelpList.Help> helps = new ArrayList<GetHelpList.Help>();
 	private GetHelpList.Detail helpdetail;
+	/** Expanded rows by position, so a reused row view shows its own item's state */
+	private SparseBooleanArray expanded = new SparseBooleanArray();
 
 	public HelpsFragment() {
 		// Loads the cached detail when the fragment is constructed; it is null when nothing is
@@ -136,10 +139,11 @@ public class HelpsFragment extends BaseListFragment implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// Toggles the expanded state held in the row's ViewHolder, and the title's selected state
-		// follows it.
+		// Toggles the expanded state of the row's item (id is its position), and the title's
+		// selected state follows it.
 		ViewHolder holder = (ViewHolder) view.getTag();
 		holder.isSelected = !holder.isSelected;
+		expanded.put((int) id, holder.isSelected);
 		holder.answer.setVisibility(holder.isSelected ? View.VISIBLE
 				: View.GONE);
 		holder.title.setSelected(holder.isSelected);
@@ -176,7 +180,9 @@ public class HelpsFragment extends BaseListFragment implements
 			this.title.setText(new StringBuilder().append(index).append(".")
 					.append(data.title == null ? "" : data.title).toString());
 			this.answer.setText(data.content);
-			// Visibility is reapplied on every bind because the row view may be reused.
+			// State and visibility are reapplied on every bind because the row view may be reused.
+			isSelected = expanded.get(index);
+			this.title.setSelected(isSelected);
 			this.answer.setVisibility(isSelected ? View.VISIBLE : View.GONE);
 		}
 	}
