@@ -306,8 +306,8 @@ public class HttpTask extends AsyncTask<Object, Integer, RequestResult> {
 		DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
 		HttpPost postMethod = new HttpPost(url);
 		postMethod.addHeader("Accept-Encoding", "gzip, deflate");
-		// Upload body order: the 8-byte encoded length, then the encoded suffix, then the data
-		// stream.
+		// Upload body order: the 8-byte encoded length, then the suffix in its 20-byte block, then
+		// the data stream.
 		ByteArrayInputStream bis = new ByteArrayInputStream(Utils.long2bytes(length));
 		ByteArrayInputStream sfis = new ByteArrayInputStream(Utils.strIn20byte(suffix));
 		Vector<InputStream> vector = new Vector<InputStream>();
@@ -319,7 +319,7 @@ public class HttpTask extends AsyncTask<Object, Integer, RequestResult> {
 		try {
 			// BufferedHttpEntity reads the whole body into memory, so a large file can throw
 			// OutOfMemoryError, reported as its own ErrorType.
-			buffEntity = new BufferedHttpEntity(new InputStreamEntity(sis, length + 8));// cache
+			buffEntity = new BufferedHttpEntity(new InputStreamEntity(sis, length + 8 + 20));// cache
 																						// entity
 		} catch (IOException e1) {
 			e1.printStackTrace();
