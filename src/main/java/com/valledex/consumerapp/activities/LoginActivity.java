@@ -4,8 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -77,18 +79,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		hLogin.setText(R.string.login1);
 		hLogin.setOnClickListener(this);
 		hLogin.setBackgroundResource(R.drawable.btn_nav_login);
-		hLogin.setTextColor(-1);
+		hLogin.setTextColor(Color.WHITE);
 		hLogin.setSelected(true);
 
 		hRegister = new Button(this);
 		hRegister.setText(R.string.register1);
 		hRegister.setOnClickListener(this);
 		hRegister.setBackgroundResource(R.drawable.btn_nav_login);
-		hRegister.setTextColor(-1);
+		hRegister.setTextColor(Color.WHITE);
 
 		LinearLayout layout = new LinearLayout(this);
-		layout.setGravity(17);
-		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(0, -1, 1.0F);
+		layout.setGravity(Gravity.CENTER);
+		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
 		layout.addView(hLogin, param);
 		layout.addView(hRegister, param);
 		navigationBar.setCustomTitleView(layout);

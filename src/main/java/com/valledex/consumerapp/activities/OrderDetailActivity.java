@@ -51,9 +51,9 @@ public class OrderDetailActivity extends BaseActivity implements
 	 * Also used as the request code for OrderingActivity, so onActivityResult can tell it apart
 	 * from the scan (request code 0).
 	 */
-	public static final int FOR_MODIFY = 0x64;
-	public static final int FOR_ORDER = 0xc8;
-	public static final int FOR_FINISH = 0x12c;
+	public static final int FOR_MODIFY = 100;
+	public static final int FOR_ORDER = 200;
+	public static final int FOR_FINISH = 300;
 	/**
 	 * 0 means nothing changed, 1 means unsaved local edits, and FOR_MODIFY, FOR_ORDER or
 	 * FOR_FINISH names the step to run once the ChangeOrder request succeeds; onRequestSuccess

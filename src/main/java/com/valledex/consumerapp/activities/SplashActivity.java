@@ -213,7 +213,7 @@ public class SplashActivity extends BaseActivity{
 					conn = (HttpURLConnection)url.openConnection();
 					conn.setConnectTimeout(10000);
 					conn.connect();
-					if(conn.getResponseCode() == 200) {
+					if(conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						int len = 0;
 						File file = new File(Const.UPDATE_FILE_PATH);
 						if(!file.getParentFile().exists()) {

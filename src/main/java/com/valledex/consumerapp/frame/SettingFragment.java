@@ -1,5 +1,6 @@
 package com.valledex.consumerapp.frame;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -52,9 +53,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 				.findViewById(R.id.tb_flowSaving);
 		mClearCache = (Button) view.findViewById(R.id.btn_clearCache);
 
-		// Mode 0 is MODE_PRIVATE. The push flag defaults to enabled when it was never written.
+		// The push flag defaults to enabled when it was never written.
 		notificationSp = getActivity().getSharedPreferences(
-				"client_preferences", 0);
+				"client_preferences", Context.MODE_PRIVATE);
 		boolean pushEnable = notificationSp.getBoolean(
 				"SETTINGS_NOTIFICATION_ENABLED", true);
 
