@@ -160,7 +160,7 @@ public class AllDishesFragment extends BaseFragment implements View.OnClickListe
 	@Override
 	public void onClick(View v) {
 		if (v == mBtnSelectComplete) {
-			((OrderingActivity) getActivity()).performSaveOrder(android.app.Activity.RESULT_OK);
+			((OrderingActivity) getActivity()).performSaveOrder(-1);
 		}
 	}
 
