@@ -72,8 +72,7 @@ public final class PckData {
     }
 
     private static JSONArray array(List<?> objects) {
-        JSONArray array = new JSONArray(objects);
-        return array;
+        return new JSONArray(objects);
     }
 
     /** 为可读性和稳定性添加的。不直接使用 String[] keys = {}; 是赋值不明确，直接用参数值void func(String[]) 这种定义也是不明确。

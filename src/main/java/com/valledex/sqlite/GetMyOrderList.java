@@ -23,7 +23,6 @@ public class GetMyOrderList extends BaseResponse {
 		public String getDishesString(){
 			if(dishesList != null){
 				StringBuffer sb = new StringBuffer();
-				sb.append("");
 				for(GetDishesList.Dishes dishes : dishesList){
 					sb.append(dishes.dishesName+"、");
 				}

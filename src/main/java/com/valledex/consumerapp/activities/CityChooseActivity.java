@@ -45,7 +45,7 @@ public class CityChooseActivity extends BaseActivity implements AdapterView.OnIt
 		mLocationCity.setText("定位城市:" + (Const.locationAddress == null ? "未知" : Const.locationAddress.city));
 		// The located-city label responds to taps only when a location is known; onClick checks
 		// again.
-		mLocationCity.setClickable(Const.locationAddress == null ? false : true);
+		mLocationCity.setClickable(Const.locationAddress != null);
 		mLocationCity.setOnClickListener(this);
 
 		StickyListHeadersListView stickyList = (StickyListHeadersListView) findViewById(R.id.list);
@@ -114,8 +114,7 @@ public class CityChooseActivity extends BaseActivity implements AdapterView.OnIt
 			Collections.sort(citys, new Comparator<CityStructure.City>() {
 				@Override
 				public int compare(CityStructure.City left, CityStructure.City right) {
-					int res = left.firstLetter.compareTo(right.firstLetter);
-					return res;
+					return left.firstLetter.compareTo(right.firstLetter);
 				}
 			});
 		}

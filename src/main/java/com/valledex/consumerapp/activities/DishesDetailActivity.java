@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -120,9 +119,8 @@ public class DishesDetailActivity extends BaseActivity implements View.OnClickLi
 		// favorite state depends on it.
 		registerReceiver(loginReceiver, new IntentFilter("fsd.action.login_success"));
 
-		Parcelable dishesParcelable = getIntent().getParcelableExtra("fsd.dishes");
-		if (dishesParcelable != null) {
-			GetDishesList.Dishes d = (GetDishesList.Dishes) dishesParcelable;
+		GetDishesList.Dishes d = getIntent().getParcelableExtra("fsd.dishes");
+		if (d != null) {
 			loadWebImage(d.image, mImage);
 			dishesName.setText(d.dishesName);
 			setTitle(d.dishesName);
@@ -201,7 +199,7 @@ public class DishesDetailActivity extends BaseActivity implements View.OnClickLi
 			showToast("操作成功");
 			// The favorite icon only flips once the server reports success, so a failed request
 			// leaves it unchanged.
-			mBtnFavorite.setSelected(!mBtnFavorite.isSelected() ? true : false);
+			mBtnFavorite.setSelected(!mBtnFavorite.isSelected());
 			break;
 		}
 	}

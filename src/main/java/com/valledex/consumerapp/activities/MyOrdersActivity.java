@@ -46,7 +46,7 @@ public class MyOrdersActivity extends BaseListActivity implements AdapterView.On
 	@Override
 	protected void getCurPageData() {
 		if(Const.userData != null){
-			doPostRequest(PckData.getMyOrderList(Const.userData.detail.userId,getPageNo(),pageSize), NetEvent.GetMyOrderList,getPageNo()>1?false:true);
+			doPostRequest(PckData.getMyOrderList(Const.userData.detail.userId,getPageNo(),pageSize), NetEvent.GetMyOrderList,getPageNo()<=1);
 		}
 	}
 

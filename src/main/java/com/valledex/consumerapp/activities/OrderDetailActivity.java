@@ -64,8 +64,7 @@ public class OrderDetailActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		order = (Order) getIntent().getParcelableExtra(
-				"fsd.parcelable_order");
+		order = getIntent().getParcelableExtra("fsd.parcelable_order");
 
 		setContentView(R.layout.ac_order_detail);
 		setTitle("订单详情");

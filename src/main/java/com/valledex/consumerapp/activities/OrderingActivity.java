@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
@@ -140,7 +139,7 @@ public class OrderingActivity extends BaseActivity implements View.OnClickListen
 	
 	/** 创建Tab标签视图 */
 	private View getIndicatorView(String title) {
-		View view = ((ViewGroup) mLayoutInflater.inflate(R.layout.tab_indicator, null));
+		View view = mLayoutInflater.inflate(R.layout.tab_indicator, null);
 		TextView tvTitle = (TextView) view.findViewById(R.id.title);
 		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		tvTitle.setText(title);

@@ -93,7 +93,7 @@ public class SaveOrderActivity extends BaseActivity implements View.OnClickListe
 		mTextMealsNum.setText("就餐人数:"
 				+getMealsNum()+"人");
 
-		int num = 0;;
+		int num = 0;
 		float cost = 0.0f;
 		for(GetDishesList.Dishes d:dishes) {
 			// No dish is counted or shown with fewer than one portion. This writes back into the

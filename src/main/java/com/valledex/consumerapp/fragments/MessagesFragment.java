@@ -91,7 +91,7 @@ public class MessagesFragment extends BaseListFragment implements
 		} else
 			doPostRequest(PckData.getMessageList(Const.userData.detail.userId,
 					getPageNo(), pageSize), NetEvent.GetMessageList,
-					getPageNo() > 1 ? false : true);
+					getPageNo() <= 1);
 	}
 
 	@Override

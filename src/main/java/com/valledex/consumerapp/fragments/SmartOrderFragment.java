@@ -77,9 +77,7 @@ public class SmartOrderFragment extends BaseFragment implements View.OnClickList
     }
 
     private LinkedHashMap<String, GetDishesList.Dishes> getOrderDishes() {
-        LinkedHashMap<String, GetDishesList.Dishes> dishes = ((OrderingActivity) getActivity())
-                .orderDishes;
-        return dishes;
+        return ((OrderingActivity) getActivity()).orderDishes;
     }
 
     private void getData() {
