@@ -14,12 +14,12 @@ public class User extends Model {
 	@Column(name = "password_m")
 	public String passwordMd5;
 	
-	/**
-	 * A new User starts with unReadMsgNum at 0 until it is set.
-	 */
 	@Column(name = "last_login_date")
 	public Date lastLoginDate;
 	
+	/**
+	 * A new User starts with unReadMsgNum at 0 until it is set.
+	 */
 	@Column(name="unread_msg_num")
 	public int unReadMsgNum;
 }

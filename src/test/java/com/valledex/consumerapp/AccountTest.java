@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18 register, J19 login, logout and re-login, J20-J21 passwords, J22 comments, J23 favourites, J24 messages */
+/** Register, login, logout and re-login, passwords, comments, favourites, messages */
 public class AccountTest extends AppSupport {
 
 	private static void type(android.app.Activity a, int id, String text) {

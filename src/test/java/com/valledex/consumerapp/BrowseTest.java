@@ -52,7 +52,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import stubserver.Store;
 
-/** J5 merchants, J6 city, J7 dishes, J8 search, J9 merchant detail, J10 dish detail, J11 map, J12 comments */
+/** Merchants, city, dishes, search, merchant detail, dish detail, map, comments */
 public class BrowseTest extends AppSupport {
 
 	/** A later start (guide seen) located in Nanjing, through the launcher to the merchant rows */

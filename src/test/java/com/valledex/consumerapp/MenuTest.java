@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J4 side menu, J25 settings, J26 help, J27 feedback, J28 about and cooperation */
+/** Side menu, settings, help, feedback, about and cooperation */
 public class MenuTest extends AppSupport {
 	private FrameActivity frame;
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 
 import stubserver.Store;
 
-/** J13 comment, J14 ordering, J15 save order, J16 my orders, J17 order detail */
+/** Comment, ordering, save order, my orders, order detail */
 public class OrderTest extends AppSupport {
 
 	/** Hands the finished activity's result back to its caller, as the host does */

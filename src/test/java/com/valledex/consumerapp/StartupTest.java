@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.net.ServerSocket;
 
-/** J1 start, J2 update, J3 guide, J29 service address, J30 notification */
+/** Start, update, guide, service address, notification */
 public class StartupTest extends AppSupport {
 
 	private SplashActivity launch() {
