@@ -133,11 +133,11 @@ public class FeedbackFrament extends BaseFragment implements View.OnClickListene
 
 	@SuppressLint("DefaultLocale")
 	public String getRandomVerifyCode() {
-		int youNumber;
+		int randomNumber;
 		// Math.random() is in [0,1), so the value is 0..9999, and %04d pads it, e.g. 42 becomes
 		// "0042".
-		youNumber = (int) (Math.random() * 10000);
-		return String.format("%04d", youNumber);
+		randomNumber = (int) (Math.random() * 10000);
+		return String.format("%04d", randomNumber);
 	}
 
 	@Override
